@@ -55,7 +55,7 @@ public class InstitutionFormPlugin extends AbstractFormPlugin implements BeforeF
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        String status = this.getView().getFormShowParameter().getStatus();
+        OperationStatus status = this.getView().getFormShowParameter().getStatus();
         // Every newly created record is shown as ADDNEW, whatever status the form was opened with.
         this.getView().getFormShowParameter().setStatus(OperationStatus.ADDNEW);
     }

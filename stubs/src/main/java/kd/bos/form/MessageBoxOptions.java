@@ -1,0 +1,6 @@
+// Stands in for the platform: the buttons of a message box.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OKCancel, YesNo
+}
