@@ -1128,6 +1128,7 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
                 indexOfUnAdjustPeriod++;
                 isAdjustPeriod = "0";
                 if (FpyGenerateTypeEnum.MONTH.getNumber().equals(generatetype)
+                        || FpyGenerateTypeEnum.WEEK.getNumber().equals(generatetype)
                         || FpyGenerateTypeEnum.CUSTOMIZED.getNumber().equals(generatetype)) {
                     if (FpyGenerateTypeEnum.WEEK.getNumber().equals(generatetype)) {
                         c.add(Calendar.DATE, 6);
