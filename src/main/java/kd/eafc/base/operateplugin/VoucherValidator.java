@@ -105,7 +105,7 @@ public class VoucherValidator extends AbstractValidator {
         Date[] startAndEndArr = VolumeUtil.getDateMonthStartAndEnd(period);
         //校验凭证号和凭证字重复校验
         QFilter filter1 = new QFilter("id", "!=", voucherId);
-        filter1.and("org", "=", org.getPkValue());
+        filter1.and("eafc_arcorg", "=", org.getPkValue());
         filter1.and("eafc_book_type", "=", bookType.getPkValue());
         filter1.and("eafc_business", "=", business.getPkValue());
         filter1.and("eafc_vouchernum", "=", voucherNum);

@@ -181,8 +181,8 @@ public class BaseBillFileHelper {
     if (voucherBills.size() > 0) {
       DynamicObject[] queryBills = BusinessDataServiceHelper.load("eafc_bill",
               "id,eafc_entryfile.id", new QFilter[]{new QFilter("id", "in", allBillIds)});
-      this.cacheEntry = Arrays.stream(queryBills)
-              .collect(Collectors.groupingBy((dyobj) -> dyobj.getLong("id")));
+      this.cacheEntry.putAll(Arrays.stream(queryBills)
+              .collect(Collectors.groupingBy((dyobj) -> dyobj.getLong("id"))));
       billInvoiceMap = voucherBills.stream()
               .collect(Collectors.groupingBy((vou) -> vou.getLong("eafc_voucherid"),
                       Collectors.mapping((item) -> new Bill(item.getLong("eafc_billid"),
