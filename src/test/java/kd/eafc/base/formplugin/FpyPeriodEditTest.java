@@ -79,7 +79,6 @@ class FpyPeriodEditTest {
         if (year != null) {
             form.getModel().setValue("fpy_periodyear1", year);
         }
-        form.getTips().clear();
         return form;
     }
 

@@ -1,5 +1,6 @@
 // Stands in for the platform: a form's view. Opening a form creates its view and model and runs its
-// form plug-ins in the platform's order; the view keeps every message it showed and the visible and
+// form plug-ins in the platform's order (values set while a record is created or loaded raise no
+// change events); the view keeps every message it showed and the visible and
 // enabled state of its controls, for callers to read; click, answerConfirm, showF7 and close do what
 // a user's click, answer, F7 picker and closing the window do.
 package kd.bos.standin;
@@ -120,10 +121,14 @@ public class FormView implements IFormView {
             model.load(pk);
             LoadDataEventArgs load = new LoadDataEventArgs(model);
             plugins.forEach(p -> p.loadData(load));
+            model.beginInit();
             plugins.forEach(p -> p.afterLoadData(new EventObject(model)));
+            model.endInit();
         } else {
             model.createNewData(parameter.getPresetValues());
+            model.beginInit();
             plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
+            model.endInit();
         }
         bind();
     }
