@@ -61,6 +61,8 @@ public class CategoryManagerBasePlugin extends AbstractBasePlugIn{
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
+        // 分类树工具栏(新增、删除)
+        addItemClickListeners("eafc_advcontoolbarap");
     }
 
 	/**

@@ -8,6 +8,7 @@ import java.util.Optional;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -33,6 +34,12 @@ public class BusinessTypeOpPlugin extends AbstractOperationServicePlugIn {
         super.onPreparePropertys(e);
         //添加字段
         EafcUtil.addFields(e, this.billEntityType);
+    }
+
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        super.onAddValidators(e);
+        e.addValidator(new BusinessTypeValidator());
     }
 
     @Override

@@ -21,6 +21,7 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.VarcharProp;
@@ -90,6 +91,9 @@ final class SqlQuery {
                 if (i == segs.length - 2 && "id".equals(segs[i + 1].trim())) {
                     return new Column(alias + "." + p.getAlias(), p, true);
                 }
+                if (p instanceof ItemClassProp && i == segs.length - 2) {
+                    return itemClassField(alias, type, (ItemClassProp) p, segs[i + 1].trim(), path);
+                }
                 String refEntity = ((BasedataProp) p).getBaseEntityId();
                 if (refEntity == null) {
                     throw new KDException("cannot join through " + path + " of " + root.getName());
@@ -104,6 +108,29 @@ final class SqlQuery {
             throw new KDException("cannot read through " + path + " of " + root.getName());
         }
         throw new KDException("empty field of " + root.getName());
+    }
+
+    /**
+     * A field of an item-class reference: each row names its entity in the type field, so the
+     * value is read from the table of whichever entity that is.
+     */
+    private Column itemClassField(String alias, DynamicObjectType type, ItemClassProp p, String field, String path) {
+        StringBuilder expr = new StringBuilder("case ").append(alias).append('.')
+            .append(type.getProperty(p.getTypePropName()).getAlias());
+        DynamicProperty found = null;
+        for (MainEntityType rt : MetadataLoader.all().values()) {
+            DynamicProperty rp = rt.getProperty(field);
+            if (rp != null && !(rp instanceof EntryProp) && rt.getAlias() != null) {
+                expr.append(" when '").append(rt.getName()).append("' then (select ").append(rp.getAlias())
+                    .append(" from ").append(rt.getAlias()).append(" where ").append(rt.getPrimaryKey().getAlias())
+                    .append(" = ").append(alias).append('.').append(p.getAlias()).append(')');
+                found = rp;
+            }
+        }
+        if (found == null) {
+            throw new KDException("unknown field " + path + " of " + root.getName());
+        }
+        return new Column(expr.append(" end").toString(), found, found instanceof BasedataProp);
     }
 
     private String join(String key, String table, String column, String on) {
