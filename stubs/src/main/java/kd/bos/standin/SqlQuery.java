@@ -1,5 +1,6 @@
 // Stands in for the platform's ORM: turns field paths, QFilters and order-by text over one entity
-// into parameterised SQL. Dotted paths join the referenced table or the entry table.
+// into parameterised SQL. Dotted paths join the referenced table or the entry table; a field of an
+// item-class reference is read from the table of the entity that each row names.
 package kd.bos.standin;
 
 import java.lang.reflect.Array;
