@@ -15,6 +15,11 @@ public final class CacheFactory {
         return FACTORY;
     }
 
+    /** Empties every region, for a fresh start. */
+    public static void clear() {
+        REGIONS.values().forEach(cache -> ((MapCache) cache).values.clear());
+    }
+
     private static final class MapCache implements DistributeSessionlessCache {
         private final Map<String, Object> values = new ConcurrentHashMap<>();
 

@@ -76,8 +76,9 @@ public final class Database {
         }
     }
 
-    /** Removes every row of every table, for a fresh start. */
+    /** Removes every row of every table, and every cached value, for a fresh start. */
     public static void clear() {
+        kd.bos.cache.CacheFactory.clear();
         execute("SET REFERENTIAL_INTEGRITY FALSE");
         query("select table_name from information_schema.tables where table_schema = 'PUBLIC'", null, rs -> {
             java.util.List<String> tables = new java.util.ArrayList<>();
