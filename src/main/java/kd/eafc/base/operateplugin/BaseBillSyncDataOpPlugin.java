@@ -80,8 +80,8 @@ public class BaseBillSyncDataOpPlugin extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         if ("save".equals(optKey)) {//保存
             saveUpdateBill(dataEntities);
-            VolumeUtil.saveWriteBaseBillByOther(dataEntities);
-            VolumeUtil.saveWriteOtherBillByBase(dataEntities);
+            saveWriteBaseBillByOther(dataEntities);
+            saveWriteOtherBillByBase(dataEntities);
         } else if ("delete".equals(optKey)) {//删除
             List<ArcBaseDto> relBaseDtoList = new ArrayList<>();
             List<Long> voucherIds = new ArrayList<>();
@@ -128,8 +128,8 @@ public class BaseBillSyncDataOpPlugin extends AbstractOperationServicePlugIn {
             //要求数据档号
             requireDataArchiveNum(dataEntities);
             //同步数据
-            VolumeUtil.saveWriteBaseBillByOther(dataEntities);
-            VolumeUtil.saveWriteOtherBillByBase(dataEntities);
+            saveWriteBaseBillByOther(dataEntities);
+            saveWriteOtherBillByBase(dataEntities);
         }
     }
 

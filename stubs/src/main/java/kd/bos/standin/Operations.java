@@ -2,7 +2,7 @@
 // key get onPreparePropertys and onAddValidators; each validator gets the entities and validates,
 // and any error fails the run; then, in one transaction, beginOperationTransaction, the write (save or
 // delete; other keys write nothing) and endOperationTransaction; after the commit
-// afterExecuteOperationTransaction.
+// afterExecuteOperationTransaction, whose exception also fails the operation with its message.
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -76,7 +76,13 @@ public final class Operations {
         for (DynamicObject obj : objects) {
             result.getSuccessPkIds().add(obj.getPkValue());
         }
-        plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(key, objects)));
+        try {
+            plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(key, objects)));
+        } catch (RuntimeException e) {
+            // the write stays committed; the operation is reported failed with the message
+            result.setSuccess(false);
+            result.getErrors().add(e.getMessage());
+        }
         return result;
     }
 }
