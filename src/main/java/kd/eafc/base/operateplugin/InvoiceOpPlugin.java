@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -18,9 +19,11 @@ import kd.eafc.common.constant.fm.FpyBehaviorLogConstant;
 import kd.eafc.common.constant.syset.EafcArcOrgConstant;
 import kd.eafc.common.helper.SerialHelper;
 import kd.eafc.common.service.BehaviorSaveService;
+import kd.eafc.common.service.ICustomArcMetaGen;
 import kd.eafc.common.service.impl.CustomArcMetaGenImpl;
 import kd.eafc.common.util.EafcUtil;
 import kd.eafc.common.util.QueryUtil;
+import kd.eafc.common.util.StringUtil;
 import kd.eafc.common.util.archive.ArchiveUtil;
 
 public class InvoiceOpPlugin extends AbstractOperationServicePlugIn {
@@ -100,6 +103,29 @@ public class InvoiceOpPlugin extends AbstractOperationServicePlugIn {
 		for (DynamicObject billObj : dataEntities)
 		{
 			ArchiveUtil.updateBizData(impl, billObj);
+		}
+	}
+	
+	private void updateBizData(ICustomArcMetaGen metaGen , DynamicObject billObj)
+	{
+		DynamicObjectType dynamicObjectType = billObj.getDynamicObjectType();
+		dynamicObjectType.getName();
+		
+		// 生成文件号填充
+		String fileCode = billObj.getString("eafc_file_code");
+		// A file code or file name already present is kept. Only a blank one is generated.
+		if (StringUtil.isBlank(fileCode))
+		{
+			String fileNumber = metaGen.generateFileNumber(billObj);
+			billObj.set("eafc_file_code", fileNumber);
+		}
+		
+		// 生成文件名称填充
+		String fileSign = billObj.getString("eafc_file_sign");
+		if (StringUtil.isBlank(fileSign))
+		{
+			String fileName = metaGen.generateFileName(billObj);
+			billObj.set("eafc_file_sign", fileName);
 		}
 	}
 	
