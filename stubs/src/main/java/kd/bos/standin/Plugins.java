@@ -14,25 +14,11 @@ final class Plugins {
         List<T> plugins = new ArrayList<>();
         for (String name : classNames == null ? new ArrayList<String>() : classNames) {
             try {
-                if (!inBuild(name)) {
-                    continue;
-                }
                 plugins.add(base.cast(Class.forName(name).getDeclaredConstructor().newInstance()));
             } catch (ReflectiveOperationException e) {
                 throw new KDException("plug-in not created: " + name + ": " + e, e);
             }
         }
         return plugins;
-    }
-
-    /** False for a plug-in whose file the build still excludes (pom.xml): it is left out, with a note. */
-    private static boolean inBuild(String name) {
-        try {
-            Class.forName(name);
-            return true;
-        } catch (ClassNotFoundException e) {
-            System.err.println("plug-in not in the build, left out: " + name);
-            return false;
-        }
     }
 }
