@@ -30,8 +30,6 @@ class DataRepairFormPluginTest {
     @BeforeEach
     void clean() {
         Database.clear();
-        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("eafc").remove("eafc_all_general_org_cache_new");
-        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("eafc").remove("BUSINESS_TYPE_CONFIG");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eafc_data_repair");
         view = FormView.open(parameter);

@@ -22,9 +22,6 @@ class GlobalConfigListPluginTest {
     @BeforeEach
     void clean() {
         kd.bos.standin.Database.clear();
-        cache.remove("CONGIF:CACHE:K1");
-        cache.remove("CONGIF:CACHE:K2");
-        cache.remove("CONGIF:CACHE:K3");
     }
 
     @Test

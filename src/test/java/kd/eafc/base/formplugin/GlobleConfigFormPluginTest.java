@@ -8,7 +8,6 @@ import java.util.Collections;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.standin.FormView;
@@ -19,7 +18,6 @@ class GlobleConfigFormPluginTest {
     @BeforeEach
     void clean() {
         kd.bos.standin.Database.clear();
-        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("eafc").remove("CONGIF:CACHE:K1");
     }
 
     @Test

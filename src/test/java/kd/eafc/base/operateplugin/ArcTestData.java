@@ -3,7 +3,6 @@ package kd.eafc.base.operateplugin;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -13,11 +12,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /** Records the archive-record tests make, and what they read back. */
 final class ArcTestData {
     private ArcTestData() {
-    }
-
-    /** The business types BusinessTypeConfig keeps in the cache. */
-    static void clearCache() {
-        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("eafc").remove("BUSINESS_TYPE_CONFIG");
     }
 
     /** A new record of the entity with the given key/value pairs, not stored. */

@@ -24,7 +24,6 @@ class BaseBillSyncDataOpPluginTest {
     @BeforeEach
     void clean() {
         kd.bos.standin.Database.clear();
-        ArcTestData.clearCache();
     }
 
     private static DynamicObject type(String number, String name, String form) {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -18,7 +17,6 @@ class BusinessTypeOpPluginTest {
     @BeforeEach
     void clean() {
         kd.bos.standin.Database.clear();
-        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("eafc").remove("BUSINESS_TYPE_CONFIG");
     }
 
     @Test

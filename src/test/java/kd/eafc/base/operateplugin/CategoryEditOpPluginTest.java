@@ -11,8 +11,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -25,14 +23,11 @@ import kd.eafc.common.dto.archive.BusinessTypeConfig;
 
 class CategoryEditOpPluginTest {
     private static final String EDIT = "eafc_category_edit";
-    private final DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("eafc");
     private CategoryTree t;
 
     @BeforeEach
     void clean() {
         kd.bos.standin.Database.clear();
-        cache.remove("BUSINESS_TYPE_CONFIG");
-        cache.remove("CONGIF:CACHE:PARAMS_CATEGORY_MANAGER_CHECK_CLOSE");
         t = new CategoryTree();
     }
 

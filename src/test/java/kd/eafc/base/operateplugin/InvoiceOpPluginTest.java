@@ -22,7 +22,6 @@ class InvoiceOpPluginTest {
     @BeforeEach
     void clean() {
         kd.bos.standin.Database.clear();
-        ArcTestData.clearCache();
     }
 
     private DynamicObject fp;
