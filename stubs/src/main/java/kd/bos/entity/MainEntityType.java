@@ -1,4 +1,4 @@
-// Stands in for the platform: the type of a form or entity, with what the metadata registers for it (its kind,
+// Stands in for the platform: the type of a form or entity, with what the metadata registers for it (its
 // app, form, list and print plug-ins, operation plug-ins per operation key, and controls).
 package kd.bos.entity;
 
@@ -10,7 +10,6 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
-    private String kind = "form";
     private String appId;
     private final List<String> formPlugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
@@ -20,14 +19,6 @@ public class MainEntityType extends DynamicObjectType {
 
     public MainEntityType(String name) {
         super(name);
-    }
-
-    public String getKind() {
-        return kind;
-    }
-
-    public void setKind(String kind) {
-        this.kind = kind;
     }
 
     public String getAppId() {

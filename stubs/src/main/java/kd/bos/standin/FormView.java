@@ -71,7 +71,6 @@ public class FormView implements IFormView {
     private final Map<String, List<ItemClickListener>> itemListeners = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
-    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<String> tips = new ArrayList<>();
     private final List<String> successes = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
@@ -347,7 +346,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        controlMetadata.put(key, metadata);
+        // nothing is drawn
     }
 
     @Override
@@ -446,10 +445,6 @@ public class FormView implements IFormView {
 
     public boolean isEnabled(String key) {
         return enabled.getOrDefault(key, true);
-    }
-
-    public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.get(key);
     }
 
     /** The forms this view opened, in order. */

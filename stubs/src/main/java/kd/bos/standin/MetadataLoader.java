@@ -138,7 +138,6 @@ public final class MetadataLoader {
         String kind = json.getString("kind");
         MainEntityType type = "bill".equals(kind) ? new BillEntityType(id)
             : "basedata".equals(kind) ? new BasedataEntityType(id) : new MainEntityType(id);
-        type.setKind(kind == null ? "form" : kind);
         type.setDisplayName(new LocaleString(json.getString("name")));
         type.setAppId(json.getString("app"));
         type.setAlias(json.getString("table"));

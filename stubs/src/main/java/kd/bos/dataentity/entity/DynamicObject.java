@@ -3,7 +3,6 @@
 // record, or a raw id that code set.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -173,10 +172,6 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return Values.toDate(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return Values.toDecimal(get(name));
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -10,9 +10,6 @@ public class TreeNode {
     private String text;
     private List<TreeNode> children;
 
-    public TreeNode() {
-    }
-
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
         this.id = id;
@@ -23,32 +20,12 @@ public class TreeNode {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getParentid() {
         return parentid;
     }
 
-    public void setParentid(String parentid) {
-        this.parentid = parentid;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
     public List<TreeNode> getChildren() {
         return children;
-    }
-
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
     }
 
     public void addChild(TreeNode child) {
