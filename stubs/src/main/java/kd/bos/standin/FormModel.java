@@ -20,7 +20,6 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -113,10 +112,7 @@ public class FormModel implements IDataModel {
         }
         Object v = value;
         if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
-            long id = Values.toLong(v);
-            String entity = p instanceof ItemClassProp ? owner.getString(((ItemClassProp) p).getTypePropName())
-                : ((BasedataProp) p).getBaseEntityId();
-            v = id == 0 || entity == null || entity.isEmpty() ? null : Orm.loadOne(entity, id);
+            v = owner.load((BasedataProp) p, Values.toLong(v));
         }
         Object old = owner.get(key);
         Object converted = p.convert(v);

@@ -120,7 +120,11 @@ public class DynamicObject {
         return load(p, Values.toLong(v));
     }
 
-    private DynamicObject load(BasedataProp p, long id) {
+    /**
+     * The record a reference of this object names by id: from the reference's entity, or for an
+     * item-class reference from the entity its type field holds; null for id 0 or no entity.
+     */
+    public DynamicObject load(BasedataProp p, long id) {
         if (id == 0) {
             return null;
         }
