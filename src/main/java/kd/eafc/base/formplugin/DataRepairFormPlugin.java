@@ -458,6 +458,7 @@ public class DataRepairFormPlugin extends AbstractFormPlugin {
         QFilter[] filter = new QFilter[]{};
         DynamicObject[] arcObjs = BusinessDataServiceHelper.load("eafc_org",EafcUtil.getAllFieldSql("eafc_arc_org"), filter);
         if (arcObjs != null && arcObjs.length > 0) {
+            Set<String> usedNumbers = new HashSet<>();
             // 1. 根据组织ID关联号全宗号
             Arrays.stream(arcObjs).forEach(item -> {
                 // Number and name are always taken from the linked org. The archive number is
@@ -477,7 +478,7 @@ public class DataRepairFormPlugin extends AbstractFormPlugin {
                 // A VAR_2 org still without an archive number gets a generated one.
                 if (EafcArcOrgConstant.Type.VAR_2.getValue().equals(type)) {
                     if (StringUtil.isBlank(arcNumber)) {
-                        item.set("eafc_arcnumber", EafcOrgUtil.getEafcOrgNum(new HashSet<>()));
+                        item.set("eafc_arcnumber", EafcOrgUtil.getEafcOrgNum(usedNumbers));
                     }
                 }
             });

@@ -131,7 +131,7 @@ public class EafcOrgUtil {
      * 生成新的全宗号
      * <p>
      * The smallest four-digit number ("0001", "0002", ...) that is neither a stored archive
-     * number (eafc_arcnumber) nor in excluded.
+     * number (eafc_arcnumber) nor in excluded. The number returned is added to excluded.
      */
     public static String getEafcOrgNum(Set<String> excluded) {
         Set<String> used = new HashSet<>(excluded);
@@ -143,6 +143,7 @@ public class EafcOrgUtil {
         while (used.contains(number)) {
             number = String.format("%04d", ++next);
         }
+        excluded.add(number);
         return number;
     }
 

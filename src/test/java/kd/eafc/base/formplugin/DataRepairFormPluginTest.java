@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Date;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -349,6 +350,8 @@ class DataRepairFormPluginTest {
         save("eafc_general_archive_base", "number", "L01", "eafc_org", org);
         DynamicObject linked = save("eafc_arc_org", "number", "x", "eafc_type", "1", "eafc_orgfield", org);
         DynamicObject general = save("eafc_arc_org", "eafc_type", "2", "eafc_orgfield", org2);
+        DynamicObject general2 = save("eafc_arc_org", "eafc_type", "2",
+                "eafc_orgfield", save("bos_org", "number", "O3", "name", "Org 3"));
         save("eafc_arc_org", "eafc_type", "1", "eafc_arcnumber", "0001");
 
         ((DataRepairFormPlugin) view.getPlugins().get(0)).requireArcOrgData();
@@ -356,9 +359,10 @@ class DataRepairFormPluginTest {
         assertEquals(Arrays.asList("O1", "Org 1", "L01"), Arrays.asList(reload(linked).getString("number"),
                 reload(linked).getString("name"), reload(linked).getString("eafc_arcnumber")));
         assertEquals("O2", reload(general).getString("number"));
-        assertEquals("0002", reload(general).getString("eafc_arcnumber"));
+        assertEquals(new HashSet<>(Arrays.asList("0002", "0003")), new HashSet<>(Arrays.asList(
+                reload(general).getString("eafc_arcnumber"), reload(general2).getString("eafc_arcnumber"))));
         DynamicObjectCollection rows = QueryServiceHelper.query("eafc_org_structure", "eafc_arcorg,eafc_fullfid", null);
-        assertEquals(3, rows.size());
+        assertEquals(4, rows.size());
         assertEquals(String.valueOf(rows.get(0).getLong("eafc_arcorg")), rows.get(0).getString("eafc_fullfid"));
     }
 }
