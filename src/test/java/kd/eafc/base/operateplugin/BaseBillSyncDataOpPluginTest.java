@@ -103,6 +103,21 @@ class BaseBillSyncDataOpPluginTest {
     }
 
     @Test
+    void saveOfAnInvoiceBaseBillCopiesItsHeadIntoTheInvoiceRecord() {
+        DynamicObject org = save("bos_org", "number", "O1", "name", "Org 1");
+        long id = pair("eafc_invoice", "eafc_business", type("FP", "发票", "eafc_invoice"));
+        DynamicObject base = load("eafc_base_bill", id);
+        base.set("org", org);
+        base.set("eafc_period", day(2024, 5, 6));
+        OperationResult result = SaveServiceHelper.saveOperate("eafc_base_bill", new DynamicObject[]{base}, null);
+        assertTrue(result.isSuccess(), result.getMessage());
+        DynamicObject invoice = load("eafc_invoice", id);
+        assertEquals(org.getPkValue(), invoice.getLong("org.id"));
+        assertEquals(day(2024, 5, 6), invoice.getDate("eafc_period"));
+        assertEquals("5", invoice.getString("eafc_arc_month"));
+    }
+
+    @Test
     void deleteOfAVoucherRemovesItsLinksAndBaseBillAndResyncsTheLinkedRecords() {
         DynamicObject pz = type("PZ", "凭证", "eafc_voucher");
         DynamicObject volume = save("eafc_volume", "eafc_data_stauts", "4", "eafc_volume_status", "1");
