@@ -562,20 +562,20 @@ class AutopublicUtils {
 																sb.append("	/**\n");
 																sb.append("	* Type:DynamicObject,"+baseType+"Name:"+gsEntryProperty.getDisplayName()+"\n");
 																sb.append("	**/\n");
-																sb.append("	public final static String "+subEntryname+getOneUpperCaseAndDeleteGysbs(subEntryProperty.getName(), gsEntryProperty.getName())+" = \""+gsEntryProperty.getName()+"\";\n\n");
+																sb.append("	public final static String "+gsEntryname+getOneUpperCaseAndDeleteGysbs(subEntryProperty.getName(), gsEntryProperty.getName())+" = \""+gsEntryProperty.getName()+"\";\n\n");
 																
 															}else {
 																sb.append("	/**\n");
 																sb.append("	* Type:"+gsEntryProperty.getPropertyType().getName()+",Name:"+gsEntryProperty.getDisplayName()+"\n");
 																sb.append("	**/\n");
-																sb.append("	public final static String "+subEntryname+getOneUpperCaseAndDeleteGysbs(subEntryProperty.getName(), gsEntryProperty.getName())+" = \""+gsEntryProperty.getName()+"\";\n\n");
+																sb.append("	public final static String "+gsEntryname+getOneUpperCaseAndDeleteGysbs(subEntryProperty.getName(), gsEntryProperty.getName())+" = \""+gsEntryProperty.getName()+"\";\n\n");
 																
 															}
 														}else {
 															sb.append("	/**\n");
 															sb.append("	* Type:String,Name:"+gsEntryProperty.getDisplayName()+"\n");
 															sb.append("	**/\n");
-															sb.append("	public final static String "+subEntryname+getOneUpperCaseAndDeleteGysbs(subEntryProperty.getName(), gsEntryProperty.getName())+" = \""+gsEntryProperty.getName()+"\";\n\n");
+															sb.append("	public final static String "+gsEntryname+getOneUpperCaseAndDeleteGysbs(subEntryProperty.getName(), gsEntryProperty.getName())+" = \""+gsEntryProperty.getName()+"\";\n\n");
 															
 														}
 													}

@@ -9,27 +9,48 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
-
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.FormView;
 
-/** Runs on the test entity eafc_codegen_sample (src/test/resources/metadata): entry, sub-entry, a combo, and "eafc_qty" beside "qty". */
-class AutopublicUtilsTest {
+/**
+ * Runs the form eafc_autopublic on the test entity eafc_codegen_sample (src/test/resources/metadata):
+ * entry, sub-entry and the level below it sharing a field key, a combo, and "eafc_qty" beside "qty".
+ */
+class AutopublicFormPluginTest {
     @BeforeEach
     void clean() {
         kd.bos.standin.Database.clear();
+    }
+
+    /** Opens the form, enters the values, clicks the item and returns the lines of the source shown. */
+    private static List<String> generate(String item, boolean detailName, String author, String extObj) {
+        DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("eafc_entity_object");
+        entity.set("number", "eafc_codegen_sample");
+        SaveServiceHelper.save(new DynamicObject[] {entity});
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("eafc_autopublic");
+        FormView view = FormView.open(parameter);
+        view.getModel().setValue("eafc_entity", entity.getPkValue());
+        view.getModel().setValue("eafc_ftproot", "kd.eafc.demo");
+        view.getModel().setValue("eafc_infoname", "codegenSample");
+        view.getModel().setValue("eafc_isdetailname", detailName);
+        view.getModel().setValue("eafc_author", author);
+        view.getModel().setValue("eafc_extobj", extObj);
+        view.click(item);
+        return Arrays.asList(((String) view.getModel().getValue("eafc_source")).split("\n", -1));
     }
 
     @Test
     void buildsTheConstantClassPerLevelWithItsEnums() throws Exception {
         String userName = RequestContext.get().getUserName();
         RequestContext.get().setUserName("张三");
-        AutopublicUtils utils = new AutopublicUtils("kd.eafc.demo", "codegenSample", "eafc_codegen_sample", true, " ", null);
-        utils.initEntityConstantJavaFile();
+        List<String> lines = generate("eafc_constant", true, " ", "");
         RequestContext.get().setUserName(userName);
 
-        String src = utils.getOutputEntityConstantJavaFile().toString();
-        List<String> lines = Arrays.asList(src.split("\n"));
         for (String line : new String[] {
             "package kd.eafc.demo;",
             " * Module           : 电子档案云--档案基础模块--生成样例单据",
@@ -48,6 +69,8 @@ class AutopublicUtilsTest {
             "\tpublic final static String ENTRY_AMOUNT = \"eafc_amount\";",
             "\tpublic final static String SUBENTRYENTITYID_EAFC_SUB = \"eafc_sub\";",
             "\tpublic final static String SUB_NOTE = \"eafc_note\";",
+            "\tpublic final static String GSENTRYENTITYID_EAFC_GS = \"eafc_gs\";",
+            "\tpublic final static String GS_NOTE = \"eafc_note\";",
             "\tpublic final static String ALLPROPERTY = \"id,eafc_qty,qty,eafc_billno,eafc_paid,eafc_status,"
                 + "eafc_entry.id,eafc_entry.eafc_amount,eafc_entry.eafc_sub.id,eafc_entry.eafc_sub.eafc_note\";",
             "\tpublic final static String HEADPROPERTY = \"id,eafc_qty,qty,eafc_billno,eafc_paid,eafc_status\";",
@@ -58,19 +81,17 @@ class AutopublicUtilsTest {
             "\t\tpublic static Status getEnumByValue(String value) {"}) {
             assertTrue(lines.contains(line), line);
         }
-        assertTrue(src.endsWith("\t}\n}"));
+        assertEquals(Arrays.asList("\t}", "}"), lines.subList(lines.size() - 2, lines.size()));
+        // each entry level takes its own prefix, so the two "eafc_note" constants differ
+        assertEquals(1, lines.stream().filter(line -> line.contains(" SUB_NOTE = ")).count());
     }
 
     @Test
     void buildsTheEntityClassWithJsonPropertiesFromTheExtensionLabels() throws Exception {
-        JSONArray ext = JSONArray.parseArray("[{\"中文标准标签\": \"数量\", \"元素名称\": \"Qty\", \"数据类型\": \"X\"},"
+        String ext = "[{\"中文标准标签\": \"数量\", \"元素名称\": \"Qty\", \"数据类型\": \"X\"},"
             + "{\"中文标准标签\": \"是否已付款\", \"元素名称\": \"Paid\", \"数据类型\": \"Y/N\"},"
-            + "{\"中文标准标签\": \"单据编号\", \"元素名称\": \"BillNo\"}]");
-        AutopublicUtils utils = new AutopublicUtils("kd.eafc.demo", "codegenSample", "eafc_codegen_sample", false, "li", null, ext);
-        utils.initEntityRelJavaFile();
-
-        String src = utils.getOutputEntityConstantJavaFile().toString();
-        List<String> lines = Arrays.asList(src.split("\n"));
+            + "{\"中文标准标签\": \"单据编号\", \"元素名称\": \"BillNo\"}]";
+        List<String> lines = generate("eafc_entityclass", false, "li", ext);
         for (String line : new String[] {
             " * @Author           : li",
             "@DataEntity(\"eafc_codegen_sample\")",
