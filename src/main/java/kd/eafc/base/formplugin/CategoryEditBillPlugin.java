@@ -204,7 +204,7 @@ public class CategoryEditBillPlugin extends AbstractBillPlugIn {
             //不是新增数据，处理集成平台格式
             //获取分类类型
             String categoryType = (String) getModel().getValue("eafc_category_type");
-            if ("eafc_business_type".equals(categoryType)) {
+            if ("eafc_business_type".equals(categoryType) && this.getModel().getValue("eafc_category") != null) {
                 //获取到二级分类ID
                 Long categoryId = (Long) ((DynamicObject) this.getModel().getValue("eafc_category")).get("id");
                 //查询二级分类下，右侧集成平台数据字段
@@ -278,11 +278,11 @@ public class CategoryEditBillPlugin extends AbstractBillPlugIn {
             DynamicObject category = (DynamicObject) this.getModel().getValue("eafc_category");
             if(category != null){
                 String categoryNumber = category.getString("number");
-                if ("eafc_business_type".equals(categoryType)) {
+                if ("eafc_business_type".equals(categoryType) && StringUtils.isNotBlank(cycle)) {
                     boolean isLow = false;
                     // The cycle rule depends on the parent number. JB needs at least 2, BNB at
                     // least 3, NB at least 4, and other numbers accept any value. For example,
-                    // choosing 2 under NB is rejected.
+                    // choosing 2 under NB is rejected. An empty cycle is not checked.
                     int cycleInteger = Integer.parseInt(cycle);
                     switch(categoryNumber){
                         case "JB":

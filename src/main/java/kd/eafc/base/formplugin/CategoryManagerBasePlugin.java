@@ -128,6 +128,7 @@ public class CategoryManagerBasePlugin extends AbstractBasePlugIn{
 					}
 				} catch (Exception e1) {
 					tx.markRollback();
+					this.getView().showErrorNotification(e1.getMessage());
 				}
 			}
 		}
@@ -183,6 +184,7 @@ public class CategoryManagerBasePlugin extends AbstractBasePlugIn{
 			Long pkId = dataEntity.getLong("id");
 			if (pkId == 0) {
 				this.getView().showTipNotification("请先保存原单!!");
+				return;
 			}
 			if (selectRow < 0) {
 				return;
@@ -227,6 +229,7 @@ public class CategoryManagerBasePlugin extends AbstractBasePlugIn{
 			Long pkId = dataEntity.getLong("id");
 			if (pkId == 0) {
 				this.getView().showTipNotification("请先保存原单!!");
+				return;
 			}
 			if (selectRow < 0) {
 				return;

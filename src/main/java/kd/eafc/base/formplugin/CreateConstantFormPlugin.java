@@ -125,6 +125,7 @@ public class CreateConstantFormPlugin extends AbstractFormPlugin {
             fw.write("}");
         } catch (IOException e) {
             e.printStackTrace();
+            return "文件写入失败:" + e.getMessage();
         }
         return url;
     }

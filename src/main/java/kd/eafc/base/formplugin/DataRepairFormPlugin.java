@@ -635,6 +635,7 @@ public class DataRepairFormPlugin extends AbstractFormPlugin {
                 // KDBizException is turned into a notice; other exceptions propagate.
                 try (DLock lock = DLock
                         .create(EAFC_ORGLISTPLUGIN_REQUIRE_ALL_DATA_LOCK)) {
+                    lock.lock();
                     try {
                         requireAllData();
                     } catch (KDBizException e1) {
@@ -892,6 +893,7 @@ public class DataRepairFormPlugin extends AbstractFormPlugin {
                 .and("eafc_tradedate_date", "is null", null);
         // All matching receipts are read in one query, without paging.
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("eafc_bank_receipt", "id,eafc_tradedate", qFilter.toArray());
+        boolean failed = false;
         for (DynamicObject dynamicObject : dynamicObjects) {
             Date tradeDate = DateUtils.parseDate(dynamicObject.getString("eafc_tradedate"));
             // Texts that parse to null are skipped and keep an empty date.
@@ -907,8 +909,13 @@ public class DataRepairFormPlugin extends AbstractFormPlugin {
                 SaveServiceHelper.update(bankReceipt);
             } catch (Exception e) {
                 log.error("修复交易日期失败,回单id:" + dynamicObject.get("id"), e);
+                failed = true;
                 continue;
             }
+        }
+        if (failed) {
+            this.getView().showTipNotification("修复数据失败,详情看日志");
+            return;
         }
         this.getView().showSuccessNotification("修复成功");
     }

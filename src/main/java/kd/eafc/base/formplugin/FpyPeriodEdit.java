@@ -743,7 +743,7 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
         IDataModel model = getModel();
         DynamicObject periodtype = (DynamicObject) model.getValue("group");
 
-        int periodyear = Calendar.getInstance().getWeekYear();
+        int periodyear = Calendar.getInstance().get(Calendar.YEAR);
         if (periodtype != null) {
             long periodtype_id = (long) periodtype.getLong("id");
             // A new record takes the year after the latest outline; otherwise the year already in
@@ -1229,7 +1229,7 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
                         "fpy_periodyear desc", 1);
         int periodYear = 0;
         if (period == null || period.isEmpty()) {
-            periodYear = Calendar.getInstance().getWeekYear();
+            periodYear = Calendar.getInstance().get(Calendar.YEAR);
             setYearComs(1950, 2049);
         } else {
             periodYear = period.get(0).getInt("fpy_periodyear") + 1;

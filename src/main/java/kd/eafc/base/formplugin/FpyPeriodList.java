@@ -161,7 +161,7 @@ public class FpyPeriodList extends AbstractListPlugin {
                         // The node text is compared with the localized text of the root node.
                         // Here, a missing tree or an empty node selection does not stop the
                         // delete.
-                        if (ResManager.loadKDString("全部", "FpyPeriodList_6", SYSTEM_TYPE, new Object[0])
+                        if (ResManager.loadKDString("全部", "FpyPeriodList_8", SYSTEM_TYPE, new Object[0])
                             .equals(periodTypeMap.get("text"))) {
                             this.getView().showTipNotification(ResManager.loadKDString("请选择会计期间类型",
                                 "FpyPeriodList_10", SYSTEM_TYPE, new Object[0]));
@@ -192,12 +192,14 @@ public class FpyPeriodList extends AbstractListPlugin {
         MainEntityType type = EntityMetadataCache.getDataEntityType("fpy_periodoutline_tree");
         DynamicObject[] periodoutlines = BusinessDataServiceHelper.load(new Object[] {outlineId}, type);
         // An empty array means the outline no longer exists. Nothing is added to sucessSet, which
-        // suppresses the success notice.
+        // suppresses the success notice. A failed delete throws, so the caller rolls back.
         if (periodoutlines.length > 0) {
             OperationResult result = OperationServiceHelper.executeOperate("delete",
                 "fpy_periodoutline_tree", periodoutlines, null);
             if (result.isSuccess()) {
                 sucessSet.add(outlineId);
+            } else {
+                throw new KDBizException(result.getMessage());
             }
         }
     }
@@ -293,7 +295,8 @@ public class FpyPeriodList extends AbstractListPlugin {
                     return name;
                 }
             }
-            catch (Exception ignored) {
+            catch (Exception e) {
+                throw new KDBizException(e.getMessage());
             }
         }
         return "";
@@ -336,9 +339,8 @@ public class FpyPeriodList extends AbstractListPlugin {
                 });
         }
         catch (Exception ex) {
-            // When the metadata query fails, an empty list is returned and no reference table is
-            // checked.
-            return new ArrayList<>(0);
+            // When the metadata query fails, the check fails with its message.
+            throw new KDBizException(ex.getMessage());
         }
         return refs;
     }
@@ -403,7 +405,8 @@ public class FpyPeriodList extends AbstractListPlugin {
                 boolean isPeriodDeleteSuccess = true;
                 // Phase one removes the child periods of every selected outline. Phase two removes
                 // only the outlines whose periods were removed. Any exception other than the
-                // per-row KDBizException rolls back everything done in this new transaction.
+                // per-row KDBizException rolls back everything done in this new transaction and
+                // is shown as an error.
                 try (TXHandle handle = TX.requiresNew()) {
                     try {
                         for (ListSelectedRow obj : col) {
@@ -428,8 +431,8 @@ public class FpyPeriodList extends AbstractListPlugin {
                             deletePeroidAndOutline(id, sucessSet);
                         }
                         // Success is shown only when at least one outline passed phase one and
-                        // every such outline was also deleted. An outline that failed to load or
-                        // to delete suppresses the notice.
+                        // every such outline was also deleted. An outline that failed to load
+                        // suppresses the notice.
                         if (!idList.isEmpty() && idList.size() == sucessSet.size()) {
                             ((IListView) this.getView()).clearSelection();
                             this.getView().showSuccessNotification(
@@ -439,6 +442,7 @@ public class FpyPeriodList extends AbstractListPlugin {
                     }
                     catch (Exception ex) {
                         handle.markRollback();
+                        this.getView().showErrorNotification(ex.getMessage());
                     }
                 }
                 // The list is refreshed and the selection cleared whatever the outcome, so rows

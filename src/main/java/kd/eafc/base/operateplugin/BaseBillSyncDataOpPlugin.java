@@ -211,6 +211,8 @@ public class BaseBillSyncDataOpPlugin extends AbstractOperationServicePlugIn {
                 bankIds.add(id);
             } else if ("DY".equals(number)) {
                 billIds.add(id);
+            } else if ("PZ".equals(number)) {
+                voucherIds.add(id);
             } else if (relationBusNums.contains(number)) {
                 cusIds.add(id);
             }
@@ -276,11 +278,11 @@ public class BaseBillSyncDataOpPlugin extends AbstractOperationServicePlugIn {
             return;
         }
 
-        // The target form is taken from the first entity only, so every entity in one delete is
-        // expected to share that business type's form.
-        String billType = dataEntities[0].getString("eafc_business.eafc_billid");
-        List<Long> ids = Arrays.stream(dataEntities).map(item -> item.getLong("id")).collect(Collectors.toList());
-        DeleteServiceHelper.delete(billType, new QFilter("id", "in", ids).toArray());
+        // The entities are grouped by their business type's form, and each form deletes its own.
+        Arrays.stream(dataEntities).collect(Collectors.groupingBy(item -> item.getString("eafc_business.eafc_billid"))).forEach((billType, bills) -> {
+            List<Long> ids = bills.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
+            DeleteServiceHelper.delete(billType, new QFilter("id", "in", ids).toArray());
+        });
     }
 
     private void deleteBaseBill(DynamicObject[] dataEntities) {

@@ -30,6 +30,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -192,13 +193,12 @@ public class FpyPeriodSaveOp extends AbstractOperationServicePlugIn {
 				dynaObj.set("fpy_isadjustperiod",isAdjustPeriod);
 				dataEntities.add(dynaObj);
 			}
-			// With an empty entry nothing is deleted, so the stored periods stay. Otherwise the
-			// periods of this outline and type are deleted, then the rebuilt ones are saved under
-			// the same deterministic ids.
+			// The periods of this outline and type are deleted, then the rebuilt ones, if any, are
+			// saved under the same deterministic ids.
+			QFilter qperiodtype = new QFilter("fpy_periodtype", "=", periodType.get("id"));
+			QFilter qperiodoutline = new QFilter("fpy_periodoutline", "=", dyo.getPkValue());
+			DeleteServiceHelper.delete("fpy_period",new QFilter[] {qperiodoutline,qperiodtype});//按照期间类型和方案删除
 			if (!dataEntities.isEmpty()) {
-				QFilter qperiodtype = new QFilter("fpy_periodtype", "=", periodType.get("id"));
-				QFilter qperiodoutline = new QFilter("fpy_periodoutline", "=", dyo.getPkValue());
-				DeleteServiceHelper.delete("fpy_period",new QFilter[] {qperiodoutline,qperiodtype});//按照期间类型和方案删除
 				SaveServiceHelper.save(dataEntities.toArray(new DynamicObject[0]));
 			}
 		}
@@ -260,7 +260,7 @@ public class FpyPeriodSaveOp extends AbstractOperationServicePlugIn {
 		String idString = getSqlBySet(idSets);
 		for(Map.Entry<String, String> entry:tableKeyMap.entrySet())
 		{
-			// If a table's lookup throws, that table is skipped and the next one is tried.
+			// If a table's lookup throws, the check fails with its message.
 			try {
 				String tableNum = entry.getKey();
 				String entityNum = entry.getValue();
@@ -276,6 +276,7 @@ public class FpyPeriodSaveOp extends AbstractOperationServicePlugIn {
 				}
 				return name;
 			}catch (Exception ex) {
+				throw new KDBizException(ex.getMessage());
 			}
 		}
 		return "";
@@ -284,7 +285,7 @@ public class FpyPeriodSaveOp extends AbstractOperationServicePlugIn {
 	// 加载数据对象类型引用信息t_meta_objecttyperef
 	private static List<BaseDataRefenceKey> loadObjectTypeRefs(final BasedataEntityType baseEntityType, final List<String> refBDTypeNames) {
 		// Builds one "?" placeholder and one VARCHAR parameter per type name. If the query fails,
-		// an empty list comes back, so nothing counts as referenced.
+		// the check fails with its message.
 		final List<String> strParams = new ArrayList<>(refBDTypeNames.size());
 		final SqlParameter[] selectParams = new SqlParameter[refBDTypeNames.size()];
 		for (int i = 0; i < refBDTypeNames.size(); i++) {
@@ -309,7 +310,7 @@ public class FpyPeriodSaveOp extends AbstractOperationServicePlugIn {
 				}
 			});
 		} catch (final Exception ex) {
-			return new ArrayList<>(0);
+			throw new KDBizException(ex.getMessage());
 		}
 	}
 	/**

@@ -80,7 +80,9 @@ public class BaseBillFileHelper {
             fileCount += billDtos.size();
             //单据附件数目
             fileCount += billDtos.stream().map(billDto -> {
-              int biEntrySize = billDto.getCacheEntrys("eafc_entryfile").size();
+              List<DynamicObject> entrys = billDto.getCacheEntrys("eafc_entryfile");
+              // A linked bill missing from the bill table has no rows to count.
+              int biEntrySize = entrys == null ? 0 : entrys.size();
               return biEntrySize;
             }).reduce(0, Integer::sum);
             //单据发票数目

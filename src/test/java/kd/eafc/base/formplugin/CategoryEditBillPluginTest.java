@@ -97,6 +97,14 @@ class CategoryEditBillPluginTest {
     }
 
     @Test
+    void aStoredBusinessTypeWithoutItsOwnCategoryTakesTheDefaultTemplate() {
+        CategoryTree t = new CategoryTree();
+        DynamicObject row = CategoryTree.save(EDIT, "eafc_billid", t.manager.getPkValue(), "eafc_pid", t.pzCatRow.getPkValue(),
+            "eafc_category_type", "eafc_business_type", "eafc_par_category_level", "eafc_category", "eafc_category_par", t.pzCat);
+        assertEquals("customBill.ftl", CategoryTree.open(EDIT, row.getPkValue()).getModel().getValue("fpy_im_template"));
+    }
+
+    @Test
     void linkedFieldsFollowTheirChanges() {
         CategoryTree t = new CategoryTree();
         FormView nb = CategoryTree.open(EDIT, t.nbRow.getPkValue());
@@ -110,10 +118,13 @@ class CategoryEditBillPluginTest {
         model.setValue("eafc_aggregation_level_g", "2");
         assertEquals("2", model.getValue("eafc_paper_manage_mode"));
 
+        // the restore of an empty cycle fires the change again with no value
+        model.setValue("eafc_cycle", "2");
+        assertEquals("", model.getValue("eafc_cycle"));
         model.setValue("eafc_cycle", "4");
         model.setValue("eafc_cycle", "3");
         assertEquals("4", model.getValue("eafc_cycle"));
-        assertEquals(Arrays.asList("不允许选择比原分类期属更小的周期"), nb.getTips());
+        assertEquals(Arrays.asList("不允许选择比原分类期属更小的周期", "不允许选择比原分类期属更小的周期"), nb.getTips());
     }
 
     @Test

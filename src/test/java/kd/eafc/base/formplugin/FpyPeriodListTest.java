@@ -20,6 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.standin.Database;
 import kd.bos.standin.ListView;
 
 class FpyPeriodListTest {
@@ -77,6 +78,25 @@ class FpyPeriodListTest {
             list.getMessages());
         assertEquals(Collections.singletonList("删除成功。"), list.getSuccesses());
         assertTrue(list.getSelectedRows().isEmpty());
+    }
+
+    @Test
+    void aReferenceCheckThatFailsKeepsTheOutline() {
+        ListView list = list("类型1");
+        PermissionServiceHelper.grant(1L, "fpy_periodoutline_tree", "4715e1f1000000ac", 0L);
+        Database.update("insert into t_meta_objecttyperef values (?, ?, ?, ?)", "fpy_period_type", "tk_fpy_period_type",
+            "fk_missing", "fpy_period");
+        try {
+            list.select(outlines[2]);
+            list.click("delete_btn");
+            list.answerConfirm(MessageBoxResult.Yes);
+        } finally {
+            Database.update("delete from t_meta_objecttyperef where FFieldName = ?", "fk_missing");
+        }
+        assertEquals(Arrays.asList(2023, 2024, 2025), years("fpy_periodoutline_tree"));
+        assertEquals(Arrays.asList(2023, 2024, 2025), years("fpy_period"));
+        assertTrue(list.getMessages().get(0).startsWith("删除期间有年度被引用无法删除。\n"));
+        assertTrue(list.getSuccesses().isEmpty());
     }
 
     @Test

@@ -165,6 +165,15 @@ class BaseBillSyncDataOpPluginTest {
     }
 
     @Test
+    void deleteOfBaseBillsOfTwoFormsRemovesTheBusinessRecordOfEach() {
+        long bill = pair("eafc_bill", "eafc_business", type("DY", "单据", "eafc_bill"));
+        long record = pair("eafc_statement", "eafc_business", type("DZD", "对账单", "eafc_statement"));
+        assertTrue(run("delete", "eafc_base_bill", bill, record).isSuccess());
+        assertFalse(exists("eafc_bill", bill));
+        assertFalse(exists("eafc_statement", record));
+    }
+
+    @Test
     void reverseArchiveSetsArchivedRecordsBackAndRemovesTheirItemRegister() {
         DynamicObject dy = type("DY", "单据", "eafc_bill");
         long archived = pair("eafc_bill", "eafc_business", dy, "eafc_data_stauts", "5");

@@ -1,6 +1,7 @@
 package kd.eafc.base.operateplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -14,10 +15,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.Database;
 
 class FpyPeriodSaveOpTest {
     @BeforeEach
@@ -103,6 +106,18 @@ class FpyPeriodSaveOpTest {
         stored = BusinessDataServiceHelper.loadSingle(outline.getPkValue(), "fpy_periodoutline_tree");
         stored.set("fpy_periodyear", 2026);
         assertEquals(Collections.singletonList("2025年期间已被期间引用单引用，无法修改会计年度"), save(stored).getErrors());
+        assertEquals(before, periods());
+
+        // a reference check that fails refuses the save
+        Database.update("insert into t_meta_objecttyperef values (?, ?, ?, ?)", "fpy_period_type", "tk_fpy_period_type",
+            "fk_missing", "fpy_period");
+        try {
+            DynamicObject failing = BusinessDataServiceHelper.loadSingle(outline.getPkValue(), "fpy_periodoutline_tree");
+            failing.getDynamicObjectCollection("fpy_period_entry").remove(0);
+            assertThrows(KDBizException.class, () -> save(failing));
+        } finally {
+            Database.update("delete from t_meta_objecttyperef where FFieldName = ?", "fk_missing");
+        }
         assertEquals(before, periods());
 
         // an unreferenced row may go

@@ -17,6 +17,11 @@ public final class DLock implements AutoCloseable {
         return new DLock(LOCKS.computeIfAbsent(name, n -> new ReentrantLock()));
     }
 
+    /** Waits until this thread holds the lock. */
+    public void lock() {
+        lock.lock();
+    }
+
     /** Releases the lock if this thread holds it; does nothing otherwise. */
     public void unlock() {
         if (lock.isHeldByCurrentThread()) {

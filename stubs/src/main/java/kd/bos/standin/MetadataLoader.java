@@ -200,7 +200,7 @@ public final class MetadataLoader {
             String kindName = f.getString("type") == null ? "text" : f.getString("type");
             DynamicProperty p = property(kindName, f);
             p.setName(key);
-            p.setDisplayName(new LocaleString(f.getString("name") == null ? key : f.getString("name")));
+            p.setDisplayName(f.getString("name") == null ? null : new LocaleString(f.getString("name")));
             if (!(p instanceof EntryProp)) {
                 p.setAlias(f.getString("column") != null ? f.getString("column")
                     : (key.contains("_") ? "fk_" : "f") + key);

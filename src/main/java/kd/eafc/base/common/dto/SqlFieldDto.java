@@ -58,7 +58,7 @@ public class SqlFieldDto {
 
     /**
      * Rewrites the type according to the property kind. On a TextProp, a type other than NVARCHAR
-     * or VARCHAR assigns nothing, so the previous fieldType is kept.
+     * or VARCHAR passes through as given.
      */
     public void setFieldType(String fieldType) {
         if (property != null) {
@@ -71,6 +71,8 @@ public class SqlFieldDto {
                     prop.getMinLenth();
                     String range = String.format("(%s)", maxLenth);
                     this.fieldType = fieldType + range;
+                } else {
+                    this.fieldType = fieldType;
                 }
 
             } else if (property instanceof VarcharProp) {

@@ -964,13 +964,15 @@ class AutopublicUtils {
 	 */
 	private String getEntryDetailName(DynamicProperty property, String entryId) {
 		List<Map<String, Object>> columnMeta = columnMetaMap.get(entryId);
+		// A field without a display name is named null, as on the header.
+		String displayName = property.getDisplayName() == null ? null : property.getDisplayName().getLocaleValue();
 		if(isDetailName && columnMeta != null) {
 			StringBuffer entryName = findEntryName(columnMeta,property.getName());
 			// A field missing from the list columns is still emitted, with a hidden-field note
 			// appended to its name.
-			return entryName == null ? property.getDisplayName().getLocaleValue()+" ,(界面隐藏字段)" : entryName.toString();
+			return entryName == null ? displayName+" ,(界面隐藏字段)" : entryName.toString();
 		}else {
-			return property.getDisplayName().getLocaleValue();
+			return displayName;
 		}
 	}
 

@@ -1,7 +1,6 @@
 package kd.eafc.base.common.dto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,7 +21,7 @@ class SqlFieldDtoTest {
     void columnTypeFollowsTheProperty() {
         MainEntityType voucher = EntityMetadataCache.getDataEntityType("eafc_voucher");
         assertEquals("NVARCHAR(50)", type(voucher.getProperty("eafc_vouchernum"), "NVARCHAR"));
-        assertNull(type(voucher.getProperty("eafc_vouchernum"), "INT"));
+        assertEquals("INT", type(voucher.getProperty("eafc_vouchernum"), "INT"));
         TextProp text = new TextProp();
         text.setMaxLenth(200);
         assertEquals("VARCHAR(200)", type(text, "VARCHAR"));

@@ -72,7 +72,7 @@ class AutopublicFormPluginTest {
             "\tpublic final static String GSENTRYENTITYID_EAFC_GS = \"eafc_gs\";",
             "\tpublic final static String GS_NOTE = \"eafc_note\";",
             "\tpublic final static String ALLPROPERTY = \"id,eafc_qty,qty,eafc_billno,eafc_paid,eafc_status,"
-                + "eafc_entry.id,eafc_entry.eafc_amount,eafc_entry.eafc_sub.id,eafc_entry.eafc_sub.eafc_note\";",
+                + "eafc_entry.id,eafc_entry.eafc_amount,eafc_entry.eafc_memo,eafc_entry.eafc_sub.id,eafc_entry.eafc_sub.eafc_note\";",
             "\tpublic final static String HEADPROPERTY = \"id,eafc_qty,qty,eafc_billno,eafc_paid,eafc_status\";",
             "\t * Module           : 状态枚举",
             "\tpublic enum Status{",
@@ -84,6 +84,10 @@ class AutopublicFormPluginTest {
         assertEquals(Arrays.asList("\t}", "}"), lines.subList(lines.size() - 2, lines.size()));
         // each entry level takes its own prefix, so the two "eafc_note" constants differ
         assertEquals(1, lines.stream().filter(line -> line.contains(" SUB_NOTE = ")).count());
+        // without the list's column names, an entry field without a name still gets its constant
+        lines = generate("eafc_constant", false, " ", "");
+        assertEquals("\tpublic final static String ENTRY_MEMO = \"eafc_memo\";",
+            lines.get(lines.indexOf("\t* Type:String,Name:null") + 2));
     }
 
     @Test
