@@ -115,7 +115,7 @@ public class CategoryEditBillPlugin extends AbstractBillPlugIn {
         if ("eafc_category".equals(categoryType)) {
             // Second-level nodes keep the catalogue display field. First-level nodes below hide it
             // as well.
-            this.getView().setVisible(false, (String[])SECOND_LEVEL_HIDE.toArray(new String[0]));
+            this.getView().setVisible(false, SECOND_LEVEL_HIDE.toArray(new String[0]));
         } else if ("eafc_business_type".equals(categoryType)) {
             Long categoryId = 0L;
             if (category != null) {
@@ -129,7 +129,7 @@ public class CategoryEditBillPlugin extends AbstractBillPlugIn {
             if (categoryPar == null && categoryId != 0) {
                 DynamicObjectCollection query = QueryServiceHelper.query("eafc_business_type", "number,eafc_category.id", new QFilter("id", "=", categoryId).toArray());
                 if (!query.isEmpty()) {
-                    categoryPar =QueryUtil.getDynamicObjectOrId("eafc_category",((DynamicObject)query.get(0)).getLong("eafc_category.id"));
+                    categoryPar =QueryUtil.getDynamicObjectOrId("eafc_category",query.get(0).getLong("eafc_category.id"));
                 }
             }
             if (categoryPar == null) {
@@ -141,7 +141,7 @@ public class CategoryEditBillPlugin extends AbstractBillPlugIn {
                 // It hides the storage, encryption, catalogue and cycle fields, and shows the
                 // aggregation panel read-only.
                 if ("PZ".equals(categoryPar.getString("number")) && !"PZ".equals(categoryNum)) {
-                    this.getView().setVisible(false, (String[])THIRD_LEVEL_PZ_CHILD_HIDE.toArray(new String[0]));
+                    this.getView().setVisible(false, THIRD_LEVEL_PZ_CHILD_HIDE.toArray(new String[0]));
                     //字段不隐藏，禁用控件，但是能看到
                     this.getView().setEnable(false, new String[]{"eafc_flexpanelap_aggr"});
                     // Only the DY child keeps the separate-storage switch visible. Every other
@@ -161,7 +161,7 @@ public class CategoryEditBillPlugin extends AbstractBillPlugIn {
             }
         } else{
             if ("eafc_archive_type".equals(categoryType)) {
-                this.getView().setVisible(false, (String[])FIRST_LEVEL_HIDE.toArray(new String[0]));
+                this.getView().setVisible(false, FIRST_LEVEL_HIDE.toArray(new String[0]));
             }
         }
 
@@ -211,7 +211,7 @@ public class CategoryEditBillPlugin extends AbstractBillPlugIn {
                 DynamicObjectCollection query = QueryServiceHelper.query("eafc_business_type", "number,eafc_billid,fpy_layout_pre,fpy_layout_file,fpy_layout_report,fpy_layout_cateview,fpy_im_template,fpy_layout_volume,eafc_businesstype", new QFilter("id", "=", categoryId).toArray());
                 // The business type is expected to exist. The first row supplies every
                 // integration-platform field shown on the right.
-                DynamicObject firstRow = (DynamicObject)query.get(0);
+                DynamicObject firstRow = query.get(0);
                 getModel().setValue("eafc_formnumber", firstRow.getString("eafc_billid"));
                 getModel().setValue("fpy_layout_pre", firstRow.getString("fpy_layout_pre"));
                 getModel().setValue("fpy_layout_file", firstRow.getString("fpy_layout_file"));

@@ -261,7 +261,7 @@ public class CategoryManagerBasePlugin extends AbstractBasePlugIn{
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 		IDataModel dataModel = getModel();
-		DynamicObject dataEntity = (DynamicObject) dataModel.getDataEntity();
+		DynamicObject dataEntity = dataModel.getDataEntity();
 		Object billId = dataEntity.getPkValue();
     }
 

@@ -321,8 +321,8 @@ public class DataRepairFormPlugin extends AbstractFormPlugin {
                 if (load != null && load.length > 0) {
                     List<DynamicObject> retObj = new ArrayList<>();
                     Arrays.stream(load).forEach(item -> {
-                        DynamicObject arcOrg = (DynamicObject) item.getDynamicObject("eafc_arcorg");
-                        DynamicObject business = (DynamicObject) item.getDynamicObject("eafc_business");
+                        DynamicObject arcOrg = item.getDynamicObject("eafc_arcorg");
+                        DynamicObject business = item.getDynamicObject("eafc_business");
                         // Unlike the other tables, base bills also need a business type. Rows
                         // without one are not saved.
                         if (arcOrg != null && business != null) {
@@ -738,7 +738,7 @@ public class DataRepairFormPlugin extends AbstractFormPlugin {
                         // lazily for base bills. Rows whose org has no archive org, or that have
                         // no business type, are left unchanged.
                         DynamicObject arcOrg = arcOrgMap.get(orgId);
-                        DynamicObject business = (DynamicObject) item.getDynamicObject("eafc_business");
+                        DynamicObject business = item.getDynamicObject("eafc_business");
                         // 存在老数据无归档组织
                         if (arcOrg != null && business != null) {
                             item.set("eafc_arcorg", arcOrg);

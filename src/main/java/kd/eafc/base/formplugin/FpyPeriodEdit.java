@@ -413,7 +413,7 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         ChangeData changeData = e.getChangeSet()[0];
-        DynamicObject obj = (DynamicObject) changeData.getDataEntity();
+        DynamicObject obj = changeData.getDataEntity();
         IDataModel model = getModel();
         IFormView view = getView();
         String proName = e.getProperty().getName();
@@ -522,7 +522,7 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
      * 根据分录行号返回分录id 会计期间分录ID取值规则 期间类型ID*100000000 + 年度*10000 + 期间编号*10 + 1(调整期，非调整期补零)
      */
     private long getPeriodEntryIdByIndex(int rowIndex, IDataModel model) {
-        DynamicObject period = (DynamicObject) model.getEntryEntity("fpy_period_entry").get(rowIndex);
+        DynamicObject period = model.getEntryEntity("fpy_period_entry").get(rowIndex);
         DynamicObject periodType = (DynamicObject) model.getValue("group");
         long typeId = periodType.getLong("id");
         int year = Integer.parseInt(String.valueOf(model.getValue("fpy_periodyear1")));
@@ -745,7 +745,7 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
 
         int periodyear = Calendar.getInstance().get(Calendar.YEAR);
         if (periodtype != null) {
-            long periodtype_id = (long) periodtype.getLong("id");
+            long periodtype_id = periodtype.getLong("id");
             // A new record takes the year after the latest outline; otherwise the year already in
             // the field is kept.
             if (OperationStatus.ADDNEW.equals(this.getView().getFormShowParameter().getStatus())) {
@@ -950,7 +950,7 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
                     Date outlinebegindate = outline.getDate("fpy_outlinebegindate");
                     c.setTime(outlinebegindate);
                     c.add(Calendar.DATE, -1);
-                    Date thisEnd = (Date) getFormatEndDate(c.getTime()).getTime();
+                    Date thisEnd = getFormatEndDate(c.getTime()).getTime();
                     model.setValue("fpy_outlineenddate", thisEnd);
 
                     c.setTime(outlinebegindate);
@@ -1293,7 +1293,7 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
         beginCal = Calendar.getInstance();
         beginCal.setTime(outlineBeginDate);
 
-        int periodYear = (int) getModel().getDataEntity().getInt("fpy_periodyear1");
+        int periodYear = getModel().getDataEntity().getInt("fpy_periodyear1");
         DynamicObjectCollection list = model.getEntryEntity("fpy_period_entry");
 
         // 数据是否为空
@@ -1313,7 +1313,7 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
         }
 
         // 开始日期校验，第一个期间分录的开始日期与基本信息中的开始日期比较
-        firstEntryDate = (Date) ((DynamicObject) list.get(0)).getDate("fpy_begindate");
+        firstEntryDate = list.get(0).getDate("fpy_begindate");
         int firstEntryDateIntVal = Integer.parseInt(sdf1.format(firstEntryDate));
         if (firstEntryDateIntVal != outLineBeginDateIntVal) {
             view.showTipNotification(ResManager.loadKDString("会计期间明细里的开始日期和基本信息中的开始日期不一致。",
@@ -1340,8 +1340,8 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
             int lastEndDateIntVal = 0;
             for (int i = 0; i < periodentry.size(); i++) {
                 DynamicObject period = periodentry.get(i);
-                Date beginDate = (Date) period.getDate("fpy_begindate");
-                Date endDate = (Date) period.getDate("fpy_enddate");
+                Date beginDate = period.getDate("fpy_begindate");
+                Date endDate = period.getDate("fpy_enddate");
                 String beginDateStr = sdf1.format(beginDate);
                 String endDateStr = sdf1.format(endDate);
                 int beginDateIntVal = Integer.parseInt(beginDateStr);
@@ -1403,8 +1403,8 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
         try {
             while (periodoutline.hasNext()) {
                 Row row = periodoutline.next();
-                Date fbegindate = (Date) row.getDate("fbegindate");
-                int year = (Integer) row.getInteger("fperiodyear");
+                Date fbegindate = row.getDate("fbegindate");
+                int year = row.getInteger("fperiodyear");
                 maxYear = maxYear > year ? maxYear : year;
                 minYear = minYear < year ? minYear : year;
                 // This year's end plus one day must fall on the next year's begin date, compared

@@ -35,7 +35,7 @@ public class FpyPeriodTypeEdit extends AbstractFormPlugin {
 		// the first gap counting up from 1. Ids 1, 2, 4 give 3; an empty table, or a first id
 		// other than 1, gives 1.
 		if (OperationStatus.ADDNEW.equals(this.getView().getFormShowParameter().getStatus())) {
-			DynamicObject value = (DynamicObject) getModel().getDataEntity();
+			DynamicObject value = getModel().getDataEntity();
 			ISimpleProperty primaryKey = value.getDynamicObjectType().getPrimaryKey();
 			DynamicObjectCollection coll = QueryServiceHelper.query("fpy_period_type", "id", (QFilter[]) null, "id");
 			// 取第一个未被占用的连续主键
@@ -113,7 +113,7 @@ public class FpyPeriodTypeEdit extends AbstractFormPlugin {
 				com.setComboItems(list);
 			}
 			// Once any fpy_period row points at this type, fpy_generatetype is locked.
-			Long periodTypeId = (Long) model.getDataEntity().getLong("id");
+			Long periodTypeId = model.getDataEntity().getLong("id");
 			QFilter[] filter = new QFilter("fpy_periodtype", "=", periodTypeId).toArray();
 			if (QueryServiceHelper.exists("fpy_period", filter)) {
 				this.getView().setEnable(false, new String[] { "fpy_generatetype" });

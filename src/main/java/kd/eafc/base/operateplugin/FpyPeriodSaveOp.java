@@ -173,23 +173,23 @@ public class FpyPeriodSaveOp extends AbstractOperationServicePlugIn {
 			int numbersize = "4".equals(periodType.getString("fpy_generatetype")) && (entry.size() >= 100) ? 1000 : 100;//特殊的会计期间类型，期间数量会超过100个
 			for (int i = 0; i < entry.size(); i++) {
 				DynamicObject dynaObj = new DynamicObject(periodEntityType);
-				int periodNum = Integer.parseInt(((DynamicObject)entry.get(i)).get("fpy_periodnumber").toString());
-				boolean isAdjustPeriod = (Boolean)((DynamicObject)entry.get(i)).get("fpy_isadjustperiod");
+				int periodNum = Integer.parseInt(entry.get(i).get("fpy_periodnumber").toString());
+				boolean isAdjustPeriod = (Boolean)entry.get(i).get("fpy_isadjustperiod");
 				long pk = getPkId(typeId, year, periodNum, isAdjustPeriod);
 
 				periodEntityType.getPrimaryKey().setValue(dynaObj, pk);
 				dynaObj.set("fpy_periodoutline", dyo.getPkValue());
 				dynaObj.set("fpy_periodtype", periodType);
 				dynaObj.set("fpy_periodyear", year);
-				dynaObj.set("fpy_name", ((DynamicObject) entry.get(i)).get("fpy_periodname"));
+				dynaObj.set("fpy_name", entry.get(i).get("fpy_periodname"));
 				// Periods below 10 are zero-padded and never get "T", even when adjusting. For
 				// example period 3 gives "year-03" and adjusting period 13 gives "year-13T".
 				dynaObj.set("fpy_number", year + "-" + ((periodNum < 10 ? "0" + periodNum :
 					isAdjustPeriod ? periodNum + "T" : periodNum)));
-				dynaObj.set("fpy_begindate", ((DynamicObject)entry.get(i)).get("fpy_begindate"));
-				dynaObj.set("fpy_enddate", ((DynamicObject)entry.get(i)).get("fpy_enddate"));
-				dynaObj.set("fpy_periodnumber", ((DynamicObject)entry.get(i)).get("fpy_periodnumber"));
-				dynaObj.set("fpy_periodquarter", ((DynamicObject)entry.get(i)).get("fpy_periodquarter"));
+				dynaObj.set("fpy_begindate", entry.get(i).get("fpy_begindate"));
+				dynaObj.set("fpy_enddate", entry.get(i).get("fpy_enddate"));
+				dynaObj.set("fpy_periodnumber", entry.get(i).get("fpy_periodnumber"));
+				dynaObj.set("fpy_periodquarter", entry.get(i).get("fpy_periodquarter"));
 				dynaObj.set("fpy_isadjustperiod",isAdjustPeriod);
 				dataEntities.add(dynaObj);
 			}

@@ -20,7 +20,7 @@ public class BaseBillFilePrintServicePlugin extends AbstractPrintServicePlugin {
     public void customPrintDataEntities(CustomPrintDataEntitiesArgs e) {
         super.customPrintDataEntities(e);
         List<DynamicObject> dataEntities = e.getDataEntities();
-        DynamicObject dynamicObject = (DynamicObject) dataEntities.get(0);//单据头实体
+        DynamicObject dynamicObject = dataEntities.get(0);//单据头实体
 
     }
 
