@@ -1260,13 +1260,11 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
     private Map<Object, DynamicObject> getPeriodListByOutlineId(long outlineId) {
         // Loads the saved periods of this outline, keyed by id with "id" as the order argument.
         // The rows are rebuilt in the map's iteration order.
-        Map<Object, DynamicObject> result =
-                BusinessDataServiceHelper.loadFromCache("fpy_period",
-                        "id,fpy_name,fpy_number,fpy_periodnumber,fpy_begindate,fpy_enddate,fpy_periodquarter,fpy_isadjustperiod",
-                        new QFilter[]{
-                                new QFilter("fpy_periodoutline", "=", outlineId)},
-                        "id");
-        return result;
+        return BusinessDataServiceHelper.loadFromCache("fpy_period",
+                "id,fpy_name,fpy_number,fpy_periodnumber,fpy_begindate,fpy_enddate,fpy_periodquarter,fpy_isadjustperiod",
+                new QFilter[]{
+                        new QFilter("fpy_periodoutline", "=", outlineId)},
+                "id");
     }
 
     /**
@@ -1483,13 +1481,12 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
         } else {
             qid = new QFilter("fpy_periodoutline", "!=", id);
         }
-        boolean isRepite = QueryServiceHelper.exists("fpy_period",
+        return QueryServiceHelper.exists("fpy_period",
                 new QFilter[] {
                         new QFilter("fpy_periodtype", "=",
                                 Long.parseLong(String.valueOf(type.getPkValue(
                                         )))),
                         qid, new QFilter("fpy_name", "in", nameSet)});
-        return isRepite;
     }
 
     @Override
