@@ -140,7 +140,7 @@ public class DataRepairFormPlugin extends AbstractFormPlugin {
         } else if ("eafc_delete_org".equals(itemKey)) {
             ConfirmCallBackListener listener = new ConfirmCallBackListener(EAFC_DELETE_ALL_DATA_CONFIRM_BACK, this);
             this.getView().showConfirm("该操作会删除档案系统下所有全宗的数据,是否继续该操作?", MessageBoxOptions.OKCancel, listener);
-        } else if ("eafc_bringarcorgparent".equals(itemKey)) {
+        } else if (EAFC_AUTO_BRING_ARCORG_PARENT_KEY.equals(itemKey)) {
             // 查询所有归档组织，分页回写上级归档组织
             List<Long> primaryKeys = CollectionUtil.convertToLongList(QueryServiceHelper.queryPrimaryKeys("eafc_arc_org", new QFilter[]{}, "id", 100000));
             // At most 100000 archive orgs are read, in pages of 1000. A missing or 0 parent writes
@@ -354,7 +354,7 @@ public class DataRepairFormPlugin extends AbstractFormPlugin {
      * list of general org ids.
      */
     public void requireArcOrgBringGeneralData(){
-        String allGeneralString = CacheHelper.get(CacheDbEnum.EAFC, "eafc_all_general_org_cache_new");
+        String allGeneralString = CacheHelper.get(CacheDbEnum.EAFC, EafcOrgUtil.ALL_GENERAL_ORG_CACHE_KEY);
         List<Long> generalOrgIdList = new ArrayList<>();
         if(StringUtil.isBlank(allGeneralString)){
             allGeneralString = EafcOrgUtil.getGeneralOrgAndUpdateCache();

@@ -40,6 +40,7 @@ import kd.bos.orm.util.StringUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.inte.InteServiceHelper;
+import kd.eafc.base.operateplugin.FpyPeriodSaveOp;
 import kd.eafc.common.enums.FpyAdjustTypeEnum;
 import kd.eafc.common.enums.FpyGenerateTypeEnum;
 
@@ -352,10 +353,11 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
 
     private void setPeriod(Object generateType, Object adjustType, Object times) {
         IDataModel model = getModel();
-        // Generate type "3" starts from 52 non-adjust periods and every other type from 12. Adjust
-        // type "3" doubles times. Example: ("3", "3", 2) gives 52 + 4 = 56.
-        int basenum = "3".equals(generateType) ? 52 : 12;
-        int truetimes = "3".equals(adjustType) ? Integer.parseInt(String.valueOf(times)) * 2
+        // The weekly generate type starts from 52 non-adjust periods and every other type from 12.
+        // The quarterly adjust type doubles times. Example: weekly, quarterly, 2 gives 52 + 4 = 56.
+        int basenum = FpyGenerateTypeEnum.WEEK.getNumber().equals(generateType) ? 52 : 12;
+        int truetimes = FpyAdjustTypeEnum.QUARTER.getNumber().equals(adjustType)
+                ? Integer.parseInt(String.valueOf(times)) * 2
                 : Integer.parseInt(String.valueOf(times));
         model.setValue("fpy_period", basenum + truetimes);
     }
@@ -531,7 +533,8 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
         // Example: type id 5, year 2024 and period 3 give 500000000 + 20240000 + 30 = 520240030.
         // An adjust period adds 1, giving 520240031. typeId is a long, so the whole sum is
         // computed as long.
-        long pk = typeId * 100000000 + year * 10000 + periodNum * 10;
+        long pk = typeId * FpyPeriodSaveOp.TYPE_PERIOD_L + year * FpyPeriodSaveOp.YEAR_PERIOD_L
+                + periodNum * FpyPeriodSaveOp.NUM_PERIOD_L;
         if (isAdjustPeriod) {
             pk = pk + 1;
         }
@@ -960,9 +963,10 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
                     model.setValue("fpy_outlinebegindate1", thisBegin);
                     this.getView().setEnable(Boolean.FALSE,
                             new String[]{"fpy_outlineenddate"});
-                    // For generate type "4", the begin fields are re-enabled even though the next
-                    // year exists.
-                    if ("4".equals(periodtype.getString("fpy_generatetype"))) {
+                    // For the customized generate type, the begin fields are re-enabled even though
+                    // the next year exists.
+                    if (FpyGenerateTypeEnum.CUSTOMIZED.getNumber()
+                            .equals(periodtype.getString("fpy_generatetype"))) {
                         this.getView().setEnable(Boolean.TRUE,
                                 new String[]{"fpy_outlinebegindate",
                                         "fpy_outlinebegindate1"});
@@ -1033,9 +1037,10 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
                         String isadjust = map.get("fpy_isadjustperiod").toString();
                         String periodnumber = map.get("fpy_periodnumber").toString();
                         model.setValue("fpy_periodnumber", periodnumber, i);
-                        // The display number is plain for non-adjust rows, for adjust type "2" and
-                        // for quarter 4. Otherwise it is "N(调整)".
-                        String periodNumber2 = ("0".equals(isadjust) || "2".equals(adjusttype)
+                        // The display number is plain for non-adjust rows, for the yearly adjust type
+                        // and for quarter 4. Otherwise it is "N(调整)".
+                        String periodNumber2 = ("0".equals(isadjust)
+                                || FpyAdjustTypeEnum.YEAR.getNumber().equals(adjusttype)
                                 || "4".equals(String.valueOf(map.get("quarter")))) ? periodnumber
                                 : String.format(
                                         ResManager.loadKDString("%s(调整)", "FpyPeriodEdit_8",
@@ -1318,16 +1323,15 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
                     "FpyPeriodEdit_15", SYSTEM_TYPE));
             return false;
         }
-        // Field 5 is Calendar.DAY_OF_MONTH. Only generate type "4" may start on a day other than
-        // the 1st.
-        dayOfMonth = beginCal.get(5);
+        // Only the customized generate type may start on a day other than the 1st.
+        dayOfMonth = beginCal.get(Calendar.DAY_OF_MONTH);
         String generatetype = (String) model.getValue("fpy_generatetype");
-        if (dayOfMonth != 1 && !"4".equals(generatetype)) {
+        if (dayOfMonth != 1 && !FpyGenerateTypeEnum.CUSTOMIZED.getNumber().equals(generatetype)) {
             view.showTipNotification(ResManager.loadKDString(
                     "只有当生成方式为自定义时，开始日期才可以定义到非1号日期", "FpyPeriodEdit_16", SYSTEM_TYPE));
             return false;
         }
-        if ("4".equals(generatetype)) {
+        if (FpyGenerateTypeEnum.CUSTOMIZED.getNumber().equals(generatetype)) {
             /*
              * 1. 每一个期间明细里，开始日期不能大于结束日期。
              * 2. 调整期的开始日期等于结束日期，且等于上一个非调整期的结束日期。

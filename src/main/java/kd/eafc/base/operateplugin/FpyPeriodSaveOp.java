@@ -36,6 +36,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.eafc.common.enums.FpyGenerateTypeEnum;
 
 /**
  * <h1> 期间表保存校验
@@ -170,7 +171,7 @@ public class FpyPeriodSaveOp extends AbstractOperationServicePlugIn {
 			// group must be set and its key must be a Long, or this cast fails.
 			long typeId = (Long) periodType.getPkValue();
 
-			int numbersize = "4".equals(periodType.getString("fpy_generatetype")) && (entry.size() >= 100) ? 1000 : 100;//特殊的会计期间类型，期间数量会超过100个
+			int numbersize = FpyGenerateTypeEnum.CUSTOMIZED.getNumber().equals(periodType.getString("fpy_generatetype")) && (entry.size() >= 100) ? 1000 : 100;//特殊的会计期间类型，期间数量会超过100个
 			for (int i = 0; i < entry.size(); i++) {
 				DynamicObject dynaObj = new DynamicObject(periodEntityType);
 				int periodNum = Integer.parseInt(entry.get(i).get("fpy_periodnumber").toString());

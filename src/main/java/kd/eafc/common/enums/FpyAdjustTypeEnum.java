@@ -2,10 +2,6 @@ package kd.eafc.common.enums;
 
 /**
  * 调整期策略(fpy_adjusttype)
- * <p>
- * The numbers agree with the literals in FpyPeriodEdit: adjust type "3" doubles the adjust
- * count (quarters), and adjust type "2" shows its adjust rows with plain numbers (they are the
- * last rows of the year).
  */
 public enum FpyAdjustTypeEnum {
     /** 无调整期: fpy_times offers only "0" */

@@ -2,10 +2,6 @@ package kd.eafc.common.enums;
 
 /**
  * 期间生成方式(fpy_generatetype)
- * <p>
- * The numbers agree with the literals in FpyPeriodEdit and FpyPeriodSaveOp: "3" starts from
- * 52 periods (weeks) and "4" is the only type whose periods may start on a day other than the
- * 1st (customized).
  */
 public enum FpyGenerateTypeEnum {
     /** 按自然月: periods step by calendar month; moving the begin date keeps the outline end */
