@@ -96,7 +96,7 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
                             ResManager.loadKDString("请先生成调整期。", "FpyPeriodEdit_0", SYSTEM_TYPE));
                     return;
                 }
-                boolean r = checkCanotInsert(model);
+                boolean r = checkCanInsert(model);
                 if (!r) {
                     evt.setCancel(true);
                     this.getView()
@@ -207,7 +207,7 @@ public class FpyPeriodEdit extends AbstractBillPlugIn implements ClickListener {
     /**
      * 检查当前选中行之后是否可以增加一个调整期
      */
-    private boolean checkCanotInsert(IDataModel model) {
+    private boolean checkCanInsert(IDataModel model) {
         DynamicObjectCollection entrys = model.getEntryEntity("fpy_period_entry");
         int size = entrys.size();
         DynamicObjectCollection lastThreeEntitys;

@@ -130,9 +130,9 @@ public class FpyPeriodTypeEdit extends AbstractFormPlugin {
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		IDataModel model = this.getModel();
-		String adjusttype = e.getProperty().getName();
-		if ("fpy_adjusttype".equals(adjusttype)) {
-			String type = (String) model.getValue(adjusttype);
+		String propName = e.getProperty().getName();
+		if ("fpy_adjusttype".equals(propName)) {
+			String type = (String) model.getValue(propName);
 
 			if (FpyAdjustTypeEnum.NULL.getNumber().equals(type)) {
 				List<ComboItem> list = new ArrayList<>();

@@ -104,8 +104,8 @@ public class BaseBillSyncDataOpPlugin extends AbstractOperationServicePlugIn {
                 ArcCollectionDataDto voucherCollectionDto = BusRelationHelper.getArcCollectionDataBatchView(voucherIds, "PZ", true, false);
                 relBaseDtoList.addAll(voucherCollectionDto.getFlagBaseDtoList());
             } else if (!billIds.isEmpty()) {
-                ArcCollectionDataDto voucherCollectionDto = BusRelationHelper.getArcCollectionDataBatchView(billIds, "DY", true, false);
-                relBaseDtoList.addAll(voucherCollectionDto.getFlagBaseDtoList());
+                ArcCollectionDataDto billCollectionDto = BusRelationHelper.getArcCollectionDataBatchView(billIds, "DY", true, false);
+                relBaseDtoList.addAll(billCollectionDto.getFlagBaseDtoList());
             }
             // The related archive rows are read here, before the relation tables are cleared
             // below, so the status sync further down still works from the links that existed

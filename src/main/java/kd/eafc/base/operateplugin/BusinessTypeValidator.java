@@ -13,8 +13,8 @@ public class BusinessTypeValidator extends AbstractValidator {
         String opKey = this.getOperateKey();
         if ("save".equals(opKey)) {
             ExtendedDataEntity[] dataEntities = this.getDataEntities();
-            for (ExtendedDataEntity voucherExtEntity : dataEntities) {
-                checkSave(voucherExtEntity);
+            for (ExtendedDataEntity entity : dataEntities) {
+                checkSave(entity);
             }
         }
     }

@@ -1006,14 +1006,14 @@ class AutopublicUtils {
 	}
 	/**
 	 * @Description：拼接名称字段
-	 * @param entityid
+	 * @param fieldName
 	 * @return
 	 */
-	public static String convertStringName(String entityid) {
+	public static String convertStringName(String fieldName) {
 		// Turns an underscore-separated key into camel case. For example, "bill_no" becomes
 		// "BillNo" and "qty" becomes "Qty". Every segment before the last non-empty one must be
 		// non-empty, or substring(0, 1) throws. Trailing underscores are dropped by split.
-		String[] spiltStrArr = entityid.split("_");
+		String[] spiltStrArr = fieldName.split("_");
 		StringBuffer infoname = new StringBuffer();
 		for (int i = 0; i < spiltStrArr.length; i++) {
 			String spiltStr = spiltStrArr[i];
